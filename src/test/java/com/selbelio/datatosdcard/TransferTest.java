@@ -47,6 +47,12 @@ public class TransferTest {
     }
 
     transfer run(int button, String destination, String... ticked) throws InterruptedException {
+        transfer dialog=show(button,destination,ticked);
+        Launch.await(dialog);
+        return dialog;
+    }
+
+    transfer show(int button, String destination, String... ticked) {
         MainActivity activity=Launch.start(storage,sdcard);
         for(String name:ticked){
             Launch.tick(activity,name);
@@ -54,9 +60,7 @@ public class TransferTest {
         if(destination!=null){
             Launch.pick(activity,destination);
         }
-        transfer dialog=Launch.press(activity,button);
-        Launch.await(dialog);
-        return dialog;
+        return Launch.press(activity,button);
     }
 
     @Test
@@ -88,10 +92,8 @@ public class TransferTest {
     public void stopMidFileDeletesThePartialCopyAndKeepsTheSource() throws Exception {
         File pipe=new File(storage,"stream.bin");
         assertEquals(0,new ProcessBuilder("mkfifo",pipe.getPath()).start().waitFor());
-        MainActivity activity=Launch.start(storage,sdcard);
-        Launch.tick(activity,"stream.bin");
-        Launch.pick(activity,ExternalStorageProvider.CARD+":");
-        transfer dialog=Launch.press(activity,R.id.move);
+        transfer dialog=show(R.id.move,ExternalStorageProvider.CARD+":","stream.bin");
+        MainActivity activity=(MainActivity)dialog.getActivity();
         File partial=new File(sdcard,"stream.bin");
         try(RandomAccessFile writer=new RandomAccessFile(pipe,"rw")){
             writer.write(new byte[100]);
