@@ -11,8 +11,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 /**
- * Robolectric shadow, named in robolectric.properties: Robolectric's ContentResolver calls the old
- * query forms, which DocumentsProvider refuses; these hand on to the Bundle form that it serves.
+ * Robolectric shadow, named in robolectric.properties: hands the old query forms, which
+ * DocumentsProvider refuses, on to the Bundle form.
  */
 @Implements(DocumentsProvider.class)
 public class ShadowDocumentsProvider {

@@ -26,12 +26,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start under Robolectric, doing the phone's and the user's part around the real MainActivity:
+ * The start: the phone's and the user's part around the real MainActivity:
  * mvn -B -q test -Dtest=Launch -Dstorage=DIR -Dsdcard=DIR -Dtick=NAME,NAME [-Dmove=true] [-Ddest=primary:Music]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
-    /** A new process over storage, with the SD card's document provider over sdcard and no folder picked yet. */
     static MainActivity start(File storage, File sdcard) {
         ShadowEnvironment.setExternalStorageDirectory(storage.getAbsoluteFile().toPath());
         ExternalStorageProvider.card=sdcard.getAbsoluteFile();
@@ -45,7 +44,6 @@ public class Launch {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Each row on the screen as "name info". */
     static List<String> rows(MainActivity activity) {
         shadowOf(getMainLooper()).idle();
         ListView list=(ListView)activity.findViewById(R.id.list);
@@ -67,7 +65,6 @@ public class Launch {
         }
     }
 
-    /** Presses the picker button and answers the picker with the tree of documentId. */
     static void pick(MainActivity activity, String documentId) {
         activity.findViewById(R.id.pick).performClick();
         Intent picker=shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -75,7 +72,6 @@ public class Launch {
         shadowOf(activity).receiveResult(picker,Activity.RESULT_OK,result);
     }
 
-    /** Presses Copy or Move and returns the dialog that it shows. */
     static transfer press(MainActivity activity, int button) {
         activity.findViewById(button).performClick();
         shadowOf(getMainLooper()).idle();
@@ -103,7 +99,7 @@ public class Launch {
         transfer dialog=press(activity,Boolean.getBoolean("move")?R.id.move:R.id.copy);
         await(dialog);
         System.out.println("Dialog: "+dialog.folders.getText()+" "+dialog.percentage1.getText()+", "+dialog.files.getText()+" "+dialog.percentage2.getText());
-        System.out.println("Pane: "+(dialog.finish.getVisibility()==View.VISIBLE?"result":"progress"));
+        System.out.println("Pane: "+(dialog.finish.getVisibility()==View.VISIBLE?((TextView)dialog.finish.getChildAt(0)).getText():"progress"));
         dialog.done.performClick();
         System.out.println("Rows: "+rows(activity));
     }

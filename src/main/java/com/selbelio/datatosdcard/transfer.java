@@ -54,6 +54,10 @@ public class transfer extends DialogFragment {
      * end those loops.
      */
     boolean breakout=false;
+    /**
+     * Set when an entry could not be transferred, so the result pane says so.
+     */
+    boolean failed=false;
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -151,6 +155,9 @@ public class transfer extends DialogFragment {
             finish.setVisibility(View.VISIBLE);
             stop.setVisibility(View.GONE);
             done.setVisibility(View.VISIBLE);
+            if(failed){
+                ((TextView)finish.getChildAt(0)).setText(R.string.failed);
+            }
         }
 
         @Override
@@ -201,6 +208,7 @@ public class transfer extends DialogFragment {
                         // A failure on one entry is swallowed so the remaining entries are still
                         // attempted.
                         e.getStackTrace();
+                        failed=true;
                     }
                 }
                 inprogress++;
@@ -234,8 +242,8 @@ public class transfer extends DialogFragment {
             }
             if(needtotransfer) {
                 if (fileTo.isDirectory()) {
-                        documentFile.createDirectory(fileTo.getName());
-                        if (!documentFile.findFile(fileTo.getName()).exists()) {
+                        DocumentFile existing = documentFile.findFile(fileTo.getName());
+                        if (existing == null || !existing.exists()) {
                             DocumentFile dir = documentFile.createDirectory(fileTo.getName());
                             // listFiles returns null on an I/O error, which would otherwise throw
                             // in the for loop.
@@ -257,6 +265,9 @@ public class transfer extends DialogFragment {
                                     transferFile(f2, documentFile.findFile(fileTo.getName()));
                                 }
                             }
+                        }
+                        if (MainActivity.copy==false && !breakout){
+                            fileTo.delete();
                         }
                 }else{
                     if(breakout==false){
@@ -293,6 +304,8 @@ public class transfer extends DialogFragment {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            fileCreated.delete();
+                            failed=true;
                         } finally {
                             // Each stream is closed in its own try, so a failure closing one still
                             // closes the other.

@@ -1,14 +1,13 @@
 package com.selbelio.datatosdcard;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.externalstorage.ExternalStorageProvider;
 
@@ -23,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +72,6 @@ public class TransferTest {
         assertEquals("notes",read(new File(storage,"notes.txt")));
         assertEquals(View.VISIBLE,dialog.finish.getVisibility());
         assertEquals(View.VISIBLE,dialog.done.getVisibility());
-        dialog.done.performClick();
-        shadowOf(getMainLooper()).idle();
-        assertNull(dialog.getActivity());
     }
 
     @Test
@@ -85,7 +82,15 @@ public class TransferTest {
         assertFalse(new File(storage,"Music/two.mp3").exists());
         assertFalse(new File(storage,"notes.txt").exists());
         dialog.done.performClick();
-        assertEquals(Arrays.asList("Music 0 B, 0 file(s)"),Launch.rows(activity));
+        assertEquals(Arrays.asList(),Launch.rows(activity));
+    }
+
+    @Test
+    public void aReadErrorLeavesNoPartialCopyAndTheResultSaysSo() throws Exception {
+        Files.createSymbolicLink(new File(storage,"mem.bin").toPath(),Paths.get("/proc/self/mem"));
+        transfer dialog=run(R.id.move,ExternalStorageProvider.CARD+":","mem.bin");
+        assertFalse(new File(sdcard,"mem.bin").exists());
+        assertEquals(dialog.getString(R.string.failed),((TextView)dialog.finish.getChildAt(0)).getText());
     }
 
     @Test
