@@ -262,7 +262,7 @@ public class transfer extends DialogFragment {
                                     if (breakout) {
                                         break;
                                     }
-                                    transferFile(f2, documentFile.findFile(fileTo.getName()));
+                                    transferFile(f2, existing);
                                 }
                             }
                         }
