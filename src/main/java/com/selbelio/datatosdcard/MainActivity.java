@@ -50,7 +50,7 @@ public class MainActivity extends FragmentActivity implements DialogInterface.On
                 final directory row=getItem(position);
                 ((TextView)convertView.findViewById(R.id.name)).setText(row.getFilename());
                 ((TextView)convertView.findViewById(R.id.info)).setText(getString(R.string.info,Formatter.formatFileSize(getContext(),row.getTotalSize()),row.getHowManyFiles()));
-                CheckBox tick=(CheckBox)convertView.findViewById(R.id.tick);
+                CheckBox tick=convertView.findViewById(R.id.tick);
                 tick.setOnCheckedChangeListener(null);
                 tick.setChecked(row.isChecked());
                 tick.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -63,20 +63,20 @@ public class transfer extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view=inflater.inflate(R.layout.transfer,container);
-        files=(TextView) view.findViewById(R.id.files);
-        folders=(TextView)view.findViewById(R.id.folders);
-        percentage1=(TextView) view.findViewById(R.id.percentage1);
-        percentage2=(TextView) view.findViewById(R.id.percentage2);
-        stop=(Button)view.findViewById(R.id.stop);
-        done=(Button)view.findViewById(R.id.done);
-        progress1=(ProgressBar)view.findViewById(R.id.progress1);
-        progress2=(ProgressBar)view.findViewById(R.id.progress2);
+        files=view.findViewById(R.id.files);
+        folders=view.findViewById(R.id.folders);
+        percentage1=view.findViewById(R.id.percentage1);
+        percentage2=view.findViewById(R.id.percentage2);
+        stop=view.findViewById(R.id.stop);
+        done=view.findViewById(R.id.done);
+        progress1=view.findViewById(R.id.progress1);
+        progress2=view.findViewById(R.id.progress2);
         progress1.setProgress(0);
         progress1.setMax(100);
         progress2.setProgress(0);
         progress2.setMax(100);
-        finish=(LinearLayout) view.findViewById(R.id.finish);
-        begin=(LinearLayout) view.findViewById(R.id.begin);
+        finish=view.findViewById(R.id.finish);
+        begin=view.findViewById(R.id.begin);
         stop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -105,10 +105,10 @@ public class transfer extends DialogFragment {
                 @Override
                 public void run() {
                     try {
-                        mTask = new transfer.lollipop().execute();
+                        mTask = new lollipop().execute();
                     } catch (Exception e) {
 
-                        mTask = new transfer.lollipop().execute();
+                        mTask = new lollipop().execute();
                     }
                 }
             });
@@ -168,7 +168,7 @@ public class transfer extends DialogFragment {
             if(values.length>0){
                 if(!values[0].isEmpty()) {
                     progress1.setProgress(Integer.valueOf(values[0]));
-                    percentage1.setText(String.valueOf(values[0]+"%"));
+                    percentage1.setText(values[0]+"%");
                 }
                 if(values.length>1){
                     if(!values[1].isEmpty()){
@@ -180,7 +180,7 @@ public class transfer extends DialogFragment {
             if(values.length>2){
                 if(!values[2].isEmpty()) {
                     progress2.setProgress(Integer.valueOf(values[2]));
-                    percentage2.setText(String.valueOf(values[2]+"%"));
+                    percentage2.setText(values[2]+"%");
                 }
                 if(values.length>3){
                     if(!values[3].isEmpty()){
@@ -199,7 +199,7 @@ public class transfer extends DialogFragment {
                 File f=new File(path);
                 // The percentage is published before the entry is processed, so it never shows 100
                 // inside this loop. For example, with 2 of 5 done it shows 40.
-                publishProgress(String.valueOf((int)((double)inprogress/(double)MainActivity.SDCard.size()*100)),f.getName());
+                publishProgress(String.valueOf((int)((double)inprogress/MainActivity.SDCard.size()*100)),f.getName());
                 if(MainActivity.docpicker!=null){
                     try {
                         transferFile(f,MainActivity.docpicker);
@@ -295,7 +295,7 @@ public class transfer extends DialogFragment {
                                     fileCreated.delete();
                                     break;
                                 }
-                                publishProgress("", "", String.valueOf((int) (total / (double)fileToTransfer.length() * 100)), fileTo.getName());
+                                publishProgress("", "", String.valueOf((int) (total / fileToTransfer.length() * 100)), fileTo.getName());
                             }
                             // Move mode deletes the source only after the copy reaches end of
                             // input without Stop. An IOException skips this line.
