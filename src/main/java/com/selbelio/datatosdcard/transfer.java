@@ -33,7 +33,6 @@ import java.io.OutputStream;
  */
 public class transfer extends DialogFragment {
     DocumentFile fileCreated;
-    File fileToTransfer;
     AsyncTask mTask;
     TextView files;
     TextView folders;
@@ -274,11 +273,10 @@ public class transfer extends DialogFragment {
                         // Based only on the extension, so an unknown extension gives null.
                         String filetype=getMimeType(Uri.fromFile(fileTo));
                         fileCreated=documentFile.createFile(filetype, fileTo.getName());
-                        fileToTransfer=fileTo;
                         InputStream is=null;
                         OutputStream os=null;
                         try {
-                            is = new FileInputStream(fileToTransfer);
+                            is = new FileInputStream(fileTo);
                             os = getActivity().getContentResolver().openOutputStream(fileCreated.getUri());
                             byte[] buffer = new byte[16384];
                             int length;
@@ -295,12 +293,12 @@ public class transfer extends DialogFragment {
                                     fileCreated.delete();
                                     break;
                                 }
-                                publishProgress("", "", String.valueOf((int) (total / fileToTransfer.length() * 100)), fileTo.getName());
+                                publishProgress("", "", String.valueOf((int) (total / fileTo.length() * 100)), fileTo.getName());
                             }
                             // Move mode deletes the source only after the copy reaches end of
                             // input without Stop. An IOException skips this line.
                             if (MainActivity.copy==false && !breakout){
-                                fileToTransfer.delete();
+                                fileTo.delete();
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
