@@ -38,7 +38,7 @@ public class MainActivity extends FragmentActivity implements DialogInterface.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         rootDirectory=Environment.getExternalStorageDirectory().getAbsolutePath();
-        if(Build.VERSION.SDK_INT>=23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
         }
         adapter=new ArrayAdapter<directory>(this,R.layout.row,rows){

@@ -15,6 +15,7 @@ import android.support.v4.provider.DocumentFile;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -99,7 +100,7 @@ public class transfer extends DialogFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -120,7 +121,7 @@ public class transfer extends DialogFragment {
         try {
             // A window feature must be requested before content is set, which is why this runs
             // here rather than in onCreateView.
-            dialog.getWindow().requestFeature(STYLE_NO_TITLE);
+            dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }catch(Exception e){
             e.getMessage();
         }
