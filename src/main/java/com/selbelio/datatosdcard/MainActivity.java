@@ -27,7 +27,7 @@ import java.util.Arrays;
  * folder on the SD card, and hands the ticked paths to the transfer dialog for Copy or Move.
  */
 public class MainActivity extends FragmentActivity implements DialogInterface.OnDismissListener {
-    static ArrayList<String> SDCard=new ArrayList<>();
+    static ArrayList<String> tickedPaths=new ArrayList<>();
     static DocumentFile docpicker;
     static String rootDirectory;
     static boolean copy=true;
@@ -71,10 +71,10 @@ public class MainActivity extends FragmentActivity implements DialogInterface.On
                     return;
                 }
                 copy=view.getId()==R.id.copy;
-                SDCard.clear();
+                tickedPaths.clear();
                 for(directory row:rows){
                     if(row.isChecked()){
-                        SDCard.add(row.getPath());
+                        tickedPaths.add(row.getPath());
                     }
                 }
                 new transfer().show(getSupportFragmentManager(),"transfer");

@@ -29,7 +29,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Dialog that copies or moves each path in MainActivity.SDCard into MainActivity.docpicker. One
+ * Dialog that copies or moves each path in MainActivity.tickedPaths into MainActivity.docpicker. One
  * bar shows progress over the top-level entries, the other shows bytes of the current file.
  */
 public class transfer extends DialogFragment {
@@ -192,14 +192,14 @@ public class transfer extends DialogFragment {
 
         @Override
         protected String doInBackground(String... strings) {
-            for(String path:MainActivity.SDCard){
+            for(String path:MainActivity.tickedPaths){
                 if(breakout){
                     break;
                 }
                 File f=new File(path);
                 // The percentage is published before the entry is processed, so it never shows 100
                 // inside this loop. For example, with 2 of 5 done it shows 40.
-                publishProgress(String.valueOf((int)((double)inprogress/MainActivity.SDCard.size()*100)),f.getName());
+                publishProgress(String.valueOf((int)((double)inprogress/MainActivity.tickedPaths.size()*100)),f.getName());
                 if(MainActivity.docpicker!=null){
                     try {
                         transferFile(f,MainActivity.docpicker);

@@ -29,6 +29,6 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Photos 1.50 kB, 2 file(s)","notes.txt 20 B, 1 file(s)"),Launch.rows(activity));
         Launch.tick(activity,"notes.txt");
         activity.findViewById(R.id.copy).performClick();
-        assertEquals(Collections.singletonList(new File(storage,"notes.txt").getAbsolutePath()),MainActivity.SDCard);
+        assertEquals(Collections.singletonList(new File(storage,"notes.txt").getAbsolutePath()),MainActivity.tickedPaths);
     }
 }
