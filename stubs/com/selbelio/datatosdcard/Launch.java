@@ -46,7 +46,7 @@ public class Launch {
 
     static List<String> rows(MainActivity activity) {
         shadowOf(getMainLooper()).idle();
-        ListView list=(ListView)activity.findViewById(R.id.list);
+        ListView list=activity.findViewById(R.id.list);
         List<String> rows=new ArrayList<>();
         for(int i=0;i<list.getChildCount();i++){
             View row=list.getChildAt(i);
@@ -56,7 +56,7 @@ public class Launch {
     }
 
     static void tick(MainActivity activity, String name) {
-        ListView list=(ListView)activity.findViewById(R.id.list);
+        ListView list=activity.findViewById(R.id.list);
         for(int i=0;i<list.getChildCount();i++){
             View row=list.getChildAt(i);
             if(((TextView)row.findViewById(R.id.name)).getText().toString().equals(name)){
