@@ -242,28 +242,19 @@ public class transfer extends DialogFragment {
             }
             if(needtotransfer) {
                 if (fileTo.isDirectory()) {
-                        DocumentFile existing = documentFile.findFile(fileTo.getName());
-                        if (existing == null || !existing.exists()) {
-                            DocumentFile dir = documentFile.createDirectory(fileTo.getName());
-                            // listFiles returns null on an I/O error, which would otherwise throw
-                            // in the for loop.
-                            if(fileTo.listFiles()!=null){
-                                for (File f2 : fileTo.listFiles()) {
-                                    // Checked before each child so Stop also ends deep recursion.
-                                    if (breakout) {
-                                        break;
-                                    }
-                                    transferFile(f2, dir);
+                        DocumentFile dir = documentFile.findFile(fileTo.getName());
+                        if (dir == null || !dir.exists()) {
+                            dir = documentFile.createDirectory(fileTo.getName());
+                        }
+                        // listFiles returns null on an I/O error, which would otherwise throw
+                        // in the for loop.
+                        if(fileTo.listFiles()!=null){
+                            for (File f2 : fileTo.listFiles()) {
+                                // Checked before each child so Stop also ends deep recursion.
+                                if (breakout) {
+                                    break;
                                 }
-                            }
-                        } else {
-                            if(fileTo.listFiles()!=null){
-                                for (File f2 : fileTo.listFiles()) {
-                                    if (breakout) {
-                                        break;
-                                    }
-                                    transferFile(f2, existing);
-                                }
+                                transferFile(f2, dir);
                             }
                         }
                         if (MainActivity.copy==false && !breakout){
